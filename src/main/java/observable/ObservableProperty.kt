@@ -1,7 +1,7 @@
 package observable
 
-import observable.d_2
-import t5.g_2
+import kotlin.properties.ReadWriteProperty
+import kotlin.reflect.KProperty
 
 /**
  * A property delegate that allows the property to prevent modification via
@@ -9,7 +9,7 @@ import t5.g_2
  *
  * @param initialValue the initial value of the property.
  */
-abstract class ObservableProperty(initialValue: Any?) : d_2<Any?, Any?> {
+abstract class ObservableProperty(initialValue: Any?) : ReadWriteProperty<Any?, Any?> {
 
     /**
      * The observed value of the property.
@@ -22,7 +22,7 @@ abstract class ObservableProperty(initialValue: Any?) : d_2<Any?, Any?> {
      * @param thisRef the calling object.
      * @param property the instance describing the property.
      */
-    override fun a(thisRef: Any?, property: g_2<*>): Any? {
+    override fun getValue(thisRef: Any?, property: KProperty<*>): Any? {
         return value
     }
 
@@ -35,7 +35,7 @@ abstract class ObservableProperty(initialValue: Any?) : d_2<Any?, Any?> {
      * @param property the instance describing the property.
      * @param newValue the value the property should be changed to.
      */
-    override fun b(thisRef: Any?, property: g_2<*>, newValue: Any?) {
+    override fun setValue(thisRef: Any?, property: KProperty<*>, newValue: Any?) {
         val oldValue = value
         if (!beforeChange(property, oldValue, newValue)) return
 
@@ -54,7 +54,7 @@ abstract class ObservableProperty(initialValue: Any?) : d_2<Any?, Any?> {
      * @param newValue the new value that will be assigned to the property.
      * @return `true` if the modification should proceed,`false` otherwise.
      */
-    protected open fun beforeChange(property: g_2<*>, oldValue: Any?, newValue: Any?): Boolean {
+    protected open fun beforeChange(property: KProperty<*>, oldValue: Any?, newValue: Any?): Boolean {
         return true
     }
 
@@ -65,7 +65,7 @@ abstract class ObservableProperty(initialValue: Any?) : d_2<Any?, Any?> {
      * @param oldValue the old value that has been replaced.
      * @param newValue the new value that has been assigned to the property.
      */
-    protected abstract fun afterChange(property: g_2<*>, oldValue: Any?, newValue: Any?)
+    protected abstract fun afterChange(property: KProperty<*>, oldValue: Any?, newValue: Any?)
 
     override fun toString(): String {
         return "ObservableProperty(value=$value)"

@@ -2,15 +2,15 @@ package pl.com.norrodex.neighbourseyesmobileapp
 
 import android.os.Bundle
 import android.os.SystemClock
-import com.facebook.react.defaults.a_2
-import com.facebook.react.defaults.b_2
-import com.facebook.react.s_2
-import com.facebook.react.w_2
-import e0.g_2
-import e0.u_2
+import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
+import androidx.core.splashscreen.SplashScreenViewProvider
+import com.facebook.react.ReactActivity
+import com.facebook.react.ReactActivityDelegate
+import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint
+import com.facebook.react.defaults.DefaultReactActivityDelegate
 import splash.SplashController
 
-class MainActivity : s_2() {
+class MainActivity : ReactActivity() {
 
 	private companion object {
 		private const val SPLASH_TIMEOUT_MS = 4_000L
@@ -19,35 +19,35 @@ class MainActivity : s_2() {
 			!SplashController.isReady() &&
 				SystemClock.uptimeMillis() - startedAt < SPLASH_TIMEOUT_MS
 
-		private fun dismissSplash(it: u_2) {
-			it.b()
+		private fun dismissSplash(it: SplashScreenViewProvider) {
+			it.remove()
 		}
 	}
 
 	/**
 	 * Returns the name of the main component registered from JavaScript.
 	 */
-	override fun I(): String = "NeighborsEye"
+	override fun getMainComponentName(): String = "NeighborsEye"
 
 	/**
-	 * Returns the [w_2] for this activity: a [b_2] for the main component,
-	 * with the flag taken from [a_2.a].
+	 * Returns the [ReactActivityDelegate] for this activity: a [DefaultReactActivityDelegate] for the main component,
+	 * with the flag taken from [DefaultNewArchitectureEntryPoint.fabricEnabled].
 	 */
-	override fun F(): w_2 = b_2(
+	override fun createReactActivityDelegate(): ReactActivityDelegate = DefaultReactActivityDelegate(
 		this,
-		I(),
-		a_2.a(),
+		getMainComponentName(),
+		DefaultNewArchitectureEntryPoint.fabricEnabled,
 	)
 
-	override fun a() {
+	override fun invokeDefaultOnBackPressed() {
 		moveTaskToBack(true)
 	}
 
 	override fun onCreate(savedInstanceState: Bundle?) {
 		val startedAt = SystemClock.uptimeMillis()
-		g_2.b.a(this).run {
-			c { isWithinStartupWindow(startedAt) }
-			d { dismissSplash(it) }
+		installSplashScreen().run {
+			setKeepOnScreenCondition { isWithinStartupWindow(startedAt) }
+			setOnExitAnimationListener { dismissSplash(it) }
 		}
 		super.onCreate(savedInstanceState)
 	}

@@ -1,13 +1,15 @@
 package pl.com.norrodex.neighbourseyesmobileapp
 
 import android.app.Application
-import com.facebook.react.A_2
-import com.facebook.react.N_2
-import com.facebook.react.O_2
-import com.facebook.react.defaults.d_2
-import com.facebook.react.defaults.f_2
-import com.facebook.react.l_2
-import com.facebook.react.y_2
+import com.facebook.react.PackageList
+import com.facebook.react.ReactApplication
+import com.facebook.react.ReactHost
+import com.facebook.react.ReactNativeApplicationEntryPoint
+import com.facebook.react.ReactNativeHost
+import com.facebook.react.ReactPackage
+import com.facebook.react.common.assets.ReactFontManager
+import com.facebook.react.defaults.DefaultReactHost
+import com.facebook.react.defaults.DefaultReactNativeHost
 import logging.AppLogger
 import motion.MotionDetectionPackage
 import nativemodule.NativePackage
@@ -16,21 +18,21 @@ import registry.ModuleRegistry
 import res.AppConfig
 import splash.DefaultPackages
 
-class MainApplication : Application(), y_2 {
+class MainApplication : Application(), ReactApplication {
 
-	private val reactNativeHost: O_2 =
-		object : f_2(this) {
+	private val reactNativeHost: ReactNativeHost =
+		object : DefaultReactNativeHost(this) {
 			private var newArchEnabled = false
 			private val hermesEnabled = true
 
-			override fun i(): String = "index"
+			override fun getJSMainModuleName(): String = "index"
 
-			override fun t(): Boolean = false
+			override fun getUseDeveloperSupport(): Boolean = false
 
-			override fun x(): Boolean = newArchEnabled
+			override fun isNewArchEnabled(): Boolean = newArchEnabled
 
-			override fun l(): MutableList<Any?> {
-				val packages = l_2(this).a()
+			override fun getPackages(): List<ReactPackage> {
+				val packages = PackageList(this).packages
 				packages.add(ModuleRegistry())
 				packages.add(SnapshotPackage())
 				packages.add(MotionDetectionPackage())
@@ -40,17 +42,17 @@ class MainApplication : Application(), y_2 {
 			}
 		}
 
-	override fun a(): O_2 = reactNativeHost
+	override fun getReactNativeHost(): ReactNativeHost = reactNativeHost
 
-	override fun b(): A_2 =
-		d_2.e(applicationContext, a())
+	override fun getReactHost(): ReactHost =
+		DefaultReactHost.getDefaultReactHost(applicationContext, getReactNativeHost())
 
 	override fun onCreate() {
 		super.onCreate()
-		N_2.a(this)
+		ReactNativeApplicationEntryPoint.loadReactNative(this)
 		AppLogger.initialize(this)
         // Register the bundled Manrope font
-        C2.a_2.c.c().d(this, "Manrope", AppConfig.manropeFont)
+        ReactFontManager.getInstance().addCustomFont(this, "Manrope", AppConfig.manropeFont)
 	}
 
 }

@@ -120,15 +120,15 @@ class MonitoringForegroundService : Service() {
 		val stopPendingIntent = PendingIntent.getService(this, 1, stopIntent, pendingFlags)
 
 		return NotificationCompat.Builder(this, CHANNEL_ID)
-			.B(AppIcons.notificationIcon)
-			.l(title)
-			.k(body)
-			.w(true)
-			.y(-1)
-			.g("service")
-			.j(launchPendingIntent)
-			.a(0, "Zatrzymaj", stopPendingIntent)
-			.c()
+			.setSmallIcon(AppIcons.notificationIcon)
+			.setContentTitle(title)
+			.setContentText(body)
+			.setOngoing(true)
+			.setPriority(-1)
+			.setCategory("service")
+			.setContentIntent(launchPendingIntent)
+			.addAction(0, "Zatrzymaj", stopPendingIntent)
+			.build()
 	}
 
 	private fun acquireWakeLock() {

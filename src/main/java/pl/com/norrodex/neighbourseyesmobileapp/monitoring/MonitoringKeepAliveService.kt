@@ -1,18 +1,18 @@
 package pl.com.norrodex.neighbourseyesmobileapp.monitoring
 
-import R2.a_2
 import android.content.Intent
+import com.facebook.react.HeadlessJsTaskService
 import com.facebook.react.bridge.Arguments
-import com.facebook.react.i_2
+import com.facebook.react.jstasks.HeadlessJsTaskConfig
 
-class MonitoringKeepAliveService : i_2() {
+class MonitoringKeepAliveService : HeadlessJsTaskService() {
 	companion object {
 		private const val TASK_NAME = "MonitoringKeepAlive"
 	}
 
-	override fun l(intent: Intent?): a_2 {
+	override fun getTaskConfig(intent: Intent?): HeadlessJsTaskConfig {
 		val data = Arguments.createMap()
-		return a_2(
+		return HeadlessJsTaskConfig(
 			TASK_NAME,
 			data,
 			0L,

@@ -1,7 +1,5 @@
 package pl.com.norrodex.neighbourseyesmobileapp.monitoring
 
-import Z4.r_2
-import a5.G_2
 import android.app.ActivityManager
 import android.content.Context
 import android.content.Intent
@@ -118,9 +116,9 @@ class MonitoringServiceModule(reactContext: ReactApplicationContext) :
 	}
 
 	override fun getConstants(): Map<String, Any> {
-		return G_2.i(
-			r_2.a("appVersionName", "1.31.1"),
-			r_2.a("appVersionCode", 13101),
+		return mapOf(
+			"appVersionName" to "1.31.1",
+			"appVersionCode" to 13101,
 		)
 	}
 }

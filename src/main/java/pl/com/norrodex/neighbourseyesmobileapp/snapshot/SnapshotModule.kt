@@ -39,7 +39,7 @@ class SnapshotModule(
     onTokensRefreshed = { newJwt, newRefresh ->
       emitTokensRefreshed(newJwt, newRefresh)
     },
-    onTokenRefreshFailed = {
+    onTokenRefreshDead = {
       emitTokenRefreshFailed()
     },
   )

@@ -1,6 +1,6 @@
 package pl.com.norrodex.neighbourseyesmobileapp.splash
 
-import splashscreen.SplashController
+import splash.SplashController
 
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
