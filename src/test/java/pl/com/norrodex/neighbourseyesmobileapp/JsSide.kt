@@ -4,7 +4,11 @@ import com.facebook.react.bridge.JavaOnlyMap
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReadableMap
+import com.oney.WebRTCModule.WebRTCModule
 import java.util.concurrent.CopyOnWriteArrayList
+import org.webrtc.JavaI420Buffer
+import org.webrtc.VideoFrame
+import org.webrtc.VideoTrack
 import org.robolectric.Robolectric
 
 /** Launches the app as Android does and plays the JavaScript side. */
@@ -44,4 +48,21 @@ fun map(vararg pairs: Pair<String, Any?>) = JavaOnlyMap().apply {
         is Int -> putInt(k, v)
         else -> putDouble(k, (v as Number).toDouble())
     }
+}
+
+/** A w×h I420 frame whose luma at (x, y) is [luma]; chroma grey. */
+fun frame(w: Int, h: Int, rotation: Int = 0, luma: (x: Int, y: Int) -> Int): VideoFrame {
+    val buffer = JavaI420Buffer.allocate(w, h)
+    val y = buffer.dataY
+    for (r in 0 until h) for (c in 0 until w) y.put(r * buffer.strideY + c, luma(c, r).toByte())
+    for (plane in listOf(buffer.dataU, buffer.dataV)) while (plane.hasRemaining()) plane.put(128.toByte())
+    return VideoFrame(buffer, rotation, 0)
+}
+
+/** The camera: a local video track in WebRTCModule under [trackId]. */
+fun JsSide.camera(trackId: String) = VideoTrack().also { module<WebRTCModule>("WebRTCModule").addLocalTrack(trackId, it) }
+
+fun VideoTrack.show(frame: VideoFrame) {
+    deliverFrame(frame)
+    frame.release()
 }

@@ -1,0 +1,98 @@
+package pl.com.norrodex.neighbourseyesmobileapp.snapshot
+
+import android.util.Base64
+import com.facebook.react.bridge.ReadableMap
+import host.ApiServer
+import java.io.File
+import java.nio.file.Files
+import javax.imageio.ImageIO
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import pl.com.norrodex.neighbourseyesmobileapp.JsSide
+import pl.com.norrodex.neighbourseyesmobileapp.call
+import pl.com.norrodex.neighbourseyesmobileapp.camera
+import pl.com.norrodex.neighbourseyesmobileapp.frame
+import pl.com.norrodex.neighbourseyesmobileapp.map
+import pl.com.norrodex.neighbourseyesmobileapp.show
+
+@RunWith(RobolectricTestRunner::class)
+class SnapshotCaptureTest {
+    private val dir = Files.createTempDirectory("snapshots")
+    private val api = ApiServer(0, 60, dir)
+    private val js = JsSide()
+    private val snapshots = js.module<SnapshotModule>("SnapshotCapture")
+    private val track = js.camera("cam0")
+
+    @After
+    fun stop() {
+        call { snapshots.stop(it) }
+        api.stop()
+    }
+
+    private fun uploads() = dir.resolve("gate").toFile().listFiles().orEmpty().sortedBy { it.name.removeSuffix(".jpg").toInt() }
+
+    private fun waitFor(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            Thread.sleep(50)
+        }
+    }
+
+    private fun start(jwt: String, refreshToken: String) = call {
+        snapshots.start(
+            map("trackId" to "cam0", "facilityId" to "gate", "apiUrl" to "http://127.0.0.1:${api.port()}/", "jwt" to jwt, "refreshToken" to refreshToken, "intervalMs" to 300),
+            it,
+        )
+    }
+
+    private fun tokens() = (call { snapshots.getTokens(it) }.value as ReadableMap).toHashMap()
+
+    @Test
+    fun `frames are uploaded upright, and a 401 refreshes the pair once and retries`() {
+        val (_, refresh) = api.issuePair()
+        assertEquals(true, start("expired", refresh).value)
+        track.show(frame(64, 48, rotation = 90) { x, _ -> x * 4 })
+
+        waitFor("an upload") { uploads().isNotEmpty() }
+        val image = ImageIO.read(uploads()[0])
+        assertEquals(48 to 64, image.width to image.height)
+        val refreshed = js.events("snapshotTokensRefreshed").single().toHashMap()
+        assertEquals(mapOf("jwt" to refreshed["authToken"], "refreshToken" to refreshed["refreshToken"]), tokens())
+    }
+
+    @Test
+    fun `a refused refresh token pauses uploads until updateTokens brings a new one`() {
+        start("expired", "revoked")
+        track.show(frame(64, 48) { _, _ -> 90 })
+        waitFor("the refresh failure") { js.events("snapshotTokenRefreshFailed").isNotEmpty() }
+        Thread.sleep(700)
+        assertEquals(1, js.events("snapshotTokenRefreshFailed").size)
+        assertEquals(emptyList<File>(), uploads())
+
+        val (jwt, refresh) = api.issuePair()
+        call { snapshots.updateTokens(map("jwt" to jwt, "refreshToken" to refresh), it) }
+        waitFor("uploads to resume") { uploads().isNotEmpty() }
+        assertEquals(mapOf("jwt" to jwt, "refreshToken" to refresh), tokens())
+    }
+
+    @Test
+    fun `captureJpeg gives the newest frame as Base64 JPEG scaled to maxWidth, null before any`() {
+        assertNull(call { snapshots.captureJpeg(map(), it) }.value)
+        start("jwt", "refresh")
+        track.show(frame(64, 48) { _, y -> y * 5 })
+        val base64 = call { snapshots.captureJpeg(map("maxWidth" to 32, "quality" to 80), it) }.value as String
+        val image = ImageIO.read(Base64.decode(base64, Base64.NO_WRAP).inputStream())
+        assertEquals(32 to 24, image.width to image.height)
+    }
+
+    @Test
+    fun `start rejects a missing required option`() {
+        val result = call { snapshots.start(map("trackId" to "cam0", "facilityId" to "gate", "apiUrl" to "http://127.0.0.1:1"), it) }
+        assertEquals("ERR_SNAPSHOT_START", result.code)
+    }
+}
