@@ -121,6 +121,8 @@ class ReactApplicationContext(context: Context) : ContextWrapper(context.applica
 
     fun getNativeModule(moduleName: String): NativeModule? = modules[moduleName]
 
+    fun getNativeModules(): Collection<NativeModule> = modules.values
+
     fun <T : NativeModule> getNativeModule(moduleInterface: Class<T>): T? =
         modules.values.firstOrNull { moduleInterface.isInstance(it) }?.let { moduleInterface.cast(it) }
 

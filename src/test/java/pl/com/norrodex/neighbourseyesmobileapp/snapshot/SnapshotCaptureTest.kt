@@ -9,9 +9,11 @@ import javax.imageio.ImageIO
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 import pl.com.norrodex.neighbourseyesmobileapp.JsSide
 import pl.com.norrodex.neighbourseyesmobileapp.call
 import pl.com.norrodex.neighbourseyesmobileapp.camera
@@ -19,6 +21,8 @@ import pl.com.norrodex.neighbourseyesmobileapp.frame
 import pl.com.norrodex.neighbourseyesmobileapp.map
 import pl.com.norrodex.neighbourseyesmobileapp.show
 
+// Real pixels: the app decodes, turns and scales JPEGs with android.graphics.
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @RunWith(RobolectricTestRunner::class)
 class SnapshotCaptureTest {
     private val dir = Files.createTempDirectory("snapshots")
@@ -61,6 +65,8 @@ class SnapshotCaptureTest {
         waitFor("an upload") { uploads().isNotEmpty() }
         val image = ImageIO.read(uploads()[0])
         assertEquals(48 to 64, image.width to image.height)
+        // Luma grew left to right; turned 90° clockwise it grows top to bottom.
+        assertTrue(image.getRGB(24, 4) and 0xff < (image.getRGB(24, 59) and 0xff) - 100)
         val refreshed = js.events("snapshotTokensRefreshed").single().toHashMap()
         assertEquals(mapOf("jwt" to refreshed["authToken"], "refreshToken" to refreshed["refreshToken"]), tokens())
     }
