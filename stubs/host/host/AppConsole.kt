@@ -10,6 +10,7 @@ import android.os.Looper
 import com.facebook.react.bridge.JavaOnlyMap
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
+import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.bridge.ReadableMap
 import com.oney.WebRTCModule.WebRTCModule
@@ -56,7 +57,9 @@ class AppConsole {
         val activity = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
         val app = activity.application as MainApplication
         val context = app.getReactHost().currentReactContext!!
-        say("modules: " + context.getNativeModules().joinToString { it.getName() })
+        for (module in context.getNativeModules()) {
+            say("module ${module.getName()} ${json((module as? ReactContextBaseJavaModule)?.getConstants())}")
+        }
         pump(app)
         System.`in`.bufferedReader().forEachLine { line ->
             try {
@@ -177,7 +180,7 @@ class AppConsole {
             if (shadowOf(controller.get()).isStoppedBySelf) stop(name)
         }
         while (true) stop(shadowApp.nextStoppedService?.component?.className ?: break)
-        while (true) say("activity started: ${shadowApp.nextStartedActivity ?: break}")
+        while (true) say("activity started: ${(shadowApp.nextStartedActivity ?: break).let { "${it.action} ${it.dataString}" }}")
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
         val posted = notifications.allNotifications.associateBy { System.identityHashCode(it) }
         for ((id, n) in posted) shownNotifications.getOrPut(id) {
