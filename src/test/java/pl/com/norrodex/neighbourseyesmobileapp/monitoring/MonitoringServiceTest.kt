@@ -35,8 +35,8 @@ class MonitoringServiceTest {
         return Robolectric.buildService(type, intent).create().startCommand(0, 1)
     }
 
-    private fun startMonitoring(config: Map<String, String>): ServiceController<MonitoringForegroundService> {
-        assertEquals(true, call { monitoring.start(map(*config.toList().toTypedArray()), it) }.value)
+    private fun startMonitoring(vararg config: Pair<String, Any?>): ServiceController<MonitoringForegroundService> {
+        assertEquals(true, call { monitoring.start(map(*config), it) }.value)
         return run(MonitoringForegroundService::class.java).also {
             run(MonitoringKeepAliveService::class.java)
         }
@@ -51,7 +51,7 @@ class MonitoringServiceTest {
 
     @Test
     fun `start runs in the foreground with a default title, holds a wake lock and starts the keep-alive task, stop ends it`() {
-        val service = startMonitoring(mapOf("facilityName" to "Gate"))
+        val service = startMonitoring("facilityName" to "Gate")
         val notification = shadowOf(service.get()).lastForegroundNotification
         assertEquals("monitoring_foreground_channel", notification.channelId)
         assertEquals("Monitoring kamery", notification.extras.getString(Notification.EXTRA_TITLE))
@@ -68,7 +68,7 @@ class MonitoringServiceTest {
 
     @Test
     fun `given title and body are shown, and the notification's stop action ends the service`() {
-        val service = startMonitoring(mapOf("title" to "Brama", "body" to "Kamera 1"))
+        val service = startMonitoring("title" to "Brama", "body" to "Kamera 1")
         val notification = shadowOf(service.get()).lastForegroundNotification
         assertEquals("Brama", notification.extras.getString(Notification.EXTRA_TITLE))
         assertEquals("Kamera 1", notification.extras.getString(Notification.EXTRA_TEXT))

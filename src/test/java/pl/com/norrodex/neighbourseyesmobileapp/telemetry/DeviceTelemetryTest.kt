@@ -52,7 +52,6 @@ class DeviceTelemetryTest {
 
     @Test
     fun `missing readings are null and no active network is none`() {
-        shadowOf(js.app.getSystemService(ConnectivityManager::class.java)!!).setDefaultNetworkActive(false)
         shadowOf(js.app.getSystemService(ConnectivityManager::class.java)!!).setActiveNetworkInfo(null)
         val status = readNow()
         assertEquals(mapOf("level" to null, "isCharging" to null, "plugged" to null, "temperatureC" to null), status["battery"])
