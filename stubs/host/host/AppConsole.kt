@@ -7,6 +7,7 @@ import android.app.Service
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
+import android.provider.Settings
 import com.facebook.react.bridge.JavaOnlyMap
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
@@ -77,6 +78,12 @@ class AppConsole {
                         say("back: activity ${if (activity.isFinishing) "finishing" else "still running"}")
                     }
                     words[0] == "frame" -> frame(context, words[1].split(Regex("\\s+")))
+                    words[0] == "broadcast" -> broadcast(app, words[1])
+                    words[0] == "secure" -> words[1].split(Regex("\\s+"), limit = 2).let { (name, value) ->
+                        Settings.Secure.putString(app.contentResolver, name, value)
+                        say("secure $name = $value")
+                    }
+                    words[0] == "tap" -> tap(app, words[1])
                     '.' in words[0] -> call(context, words[0], words.getOrNull(1))
                     else -> say("error: unknown action '${words[0]}'")
                 }
@@ -162,6 +169,33 @@ class AppConsole {
         track.deliverFrame(frame)
         frame.release()
         say("frame ${w}x$h to ${args[0]}")
+    }
+
+    /** `broadcast ACTION [JSON]`: the system sends it, the JSON members as extras; the battery's sticky, as Android keeps it. */
+    private fun broadcast(app: MainApplication, args: String) {
+        val (action, extrasText) = args.split(Regex("\\s+"), limit = 2).let { it[0] to it.getOrNull(1) }
+        val intent = Intent(action)
+        val extras = extrasText?.let { JSONObject(it) } ?: JSONObject()
+        for (key in extras.keys()) {
+            when (val v = extras.get(key)) {
+                is Int -> intent.putExtra(key, v)
+                is Boolean -> intent.putExtra(key, v)
+                is String -> intent.putExtra(key, v)
+                else -> return say("error: unsupported extra $key: $v")
+            }
+        }
+        @Suppress("DEPRECATION")
+        if (action == Intent.ACTION_BATTERY_CHANGED) app.sendStickyBroadcast(intent) else app.sendBroadcast(intent)
+        say("broadcast $action ${extras}")
+    }
+
+    /** `tap TITLE`: the user taps that action of a posted notification. */
+    private fun tap(app: MainApplication, title: String) {
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+        val action = notifications.flatMap { it.actions?.toList().orEmpty() }.firstOrNull { it.title.toString() == title }
+            ?: return say("error: no notification action '$title'")
+        action.actionIntent.send()
+        say("tapped $title")
     }
 
     /** Android's part: runs the services and shows what the app started, stopped and posted. */
