@@ -186,7 +186,7 @@ class AppConsole {
         }
         @Suppress("DEPRECATION")
         if (action == Intent.ACTION_BATTERY_CHANGED) app.sendStickyBroadcast(intent) else app.sendBroadcast(intent)
-        say("broadcast $action ${extras}")
+        say("broadcast $action $extras")
     }
 
     /** `tap TITLE`: the user taps that action of a posted notification. */
