@@ -194,16 +194,18 @@ class SnapshotCapture(
       conn.connectTimeout = HTTP_CONNECT_TIMEOUT_MS
       conn.readTimeout = HTTP_READ_TIMEOUT_MS
 
-      val body = JSONObject().put("refreshToken", refreshToken).toString()
+      // updateTokens() may replace refreshToken while this call is in flight.
+      val sentRefreshToken = refreshToken
+      val body = JSONObject().put("refreshToken", sentRefreshToken).toString()
       conn.outputStream.use { it.write(body.toByteArray(Charsets.UTF_8)) }
 
       val code = conn.responseCode
       if (code !in 200..299) {
         // errorStream is null when the server sent no error body. The inputStream fallback may
-        // throw for error codes, and that is caught below.
-        val errStream: InputStream? = conn.errorStream ?: conn.inputStream
-        // A failure while reading the error body only loses the body.
+        // throw for error codes; like a failure while reading the error body, that only loses the
+        // body.
         val err = try {
+          val errStream: InputStream? = conn.errorStream ?: conn.inputStream
           errStream?.bufferedReader(Charsets.UTF_8)?.use { it.readText() }
         } catch (t: Throwable) {
           null
@@ -212,7 +214,7 @@ class SnapshotCapture(
         // 401/403 from /api/refreshToken means the server has rejected the
         // refresh token. Mark it dead so uploads pause, and notify the host.
         if (code == 401 || code == 403) {
-          deadRefreshToken = refreshToken
+          deadRefreshToken = sentRefreshToken
           deadSkipCount = 0
           Log.w(
             TAG,
@@ -334,8 +336,8 @@ class SnapshotCapture(
       if (code !in 200..299) {
         // Read the error body for the log; a failure while reading it only
         // loses the body.
-        val errStream: InputStream? = conn.errorStream ?: conn.inputStream
         val err = try {
+          val errStream: InputStream? = conn.errorStream ?: conn.inputStream
           errStream?.bufferedReader(Charsets.UTF_8)?.use { it.readText() }
         } catch (t: Throwable) {
           null

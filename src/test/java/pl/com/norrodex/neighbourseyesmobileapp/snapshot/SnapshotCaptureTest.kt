@@ -2,9 +2,14 @@ package pl.com.norrodex.neighbourseyesmobileapp.snapshot
 
 import android.util.Base64
 import com.facebook.react.bridge.ReadableMap
+import com.sun.net.httpserver.HttpServer
 import host.ApiServer
 import java.io.File
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.nio.file.Files
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
 import javax.imageio.ImageIO
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -31,10 +36,26 @@ class SnapshotCaptureTest {
     private val snapshots = js.module<SnapshotModule>("SnapshotCapture")
     private val track = js.camera("cam0")
 
+    // An API that answers every request with a 401 and no body, holding each refresh until refreshGate opens.
+    private val refusedRequests = CopyOnWriteArrayList<String>()
+    private var refreshGate = CountDownLatch(0)
+    private val refusingApi = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
+        createContext("/api/") { exchange ->
+            val body = exchange.requestBody.readAllBytes().decodeToString()
+            val path = exchange.requestURI.path
+            refusedRequests += if (path == "/api/refreshToken") "refresh $body" else "upload ${exchange.requestHeaders.getFirst("Authorization")}"
+            if (path == "/api/refreshToken") refreshGate.await()
+            exchange.sendResponseHeaders(401, -1)
+            exchange.close()
+        }
+        start()
+    }
+
     @After
     fun stop() {
         call { snapshots.stop(it) }
         api.stop()
+        refusingApi.stop(0)
     }
 
     private fun uploads() = dir.resolve("gate").toFile().listFiles().orEmpty().sortedBy { it.name.removeSuffix(".jpg").toInt() }
@@ -47,9 +68,9 @@ class SnapshotCaptureTest {
         }
     }
 
-    private fun start(jwt: String, refreshToken: String) = call {
+    private fun start(jwt: String, refreshToken: String, port: Int = api.port()) = call {
         snapshots.start(
-            map("trackId" to "cam0", "facilityId" to "gate", "apiUrl" to "http://127.0.0.1:${api.port()}/", "jwt" to jwt, "refreshToken" to refreshToken, "intervalMs" to 300),
+            map("trackId" to "cam0", "facilityId" to "gate", "apiUrl" to "http://127.0.0.1:$port/", "jwt" to jwt, "refreshToken" to refreshToken, "intervalMs" to 300),
             it,
         )
     }
@@ -84,6 +105,26 @@ class SnapshotCaptureTest {
         call { snapshots.updateTokens(map("jwt" to jwt, "refreshToken" to refresh), it) }
         waitFor("uploads to resume") { uploads().isNotEmpty() }
         assertEquals(mapOf("jwt" to jwt, "refreshToken" to refresh), tokens())
+    }
+
+    @Test
+    fun `401s with no body still refresh once, and the refused refresh token pauses uploads`() {
+        start("expired", "revoked", refusingApi.address.port)
+        track.show(frame(64, 48) { _, _ -> 90 })
+        waitFor("the refresh failure") { js.events("snapshotTokenRefreshFailed").isNotEmpty() }
+        Thread.sleep(700)
+        assertEquals(listOf("upload Bearer expired", "refresh {\"refreshToken\":\"revoked\"}"), refusedRequests)
+    }
+
+    @Test
+    fun `a pair given while the old refresh token is being refused keeps uploading with it`() {
+        refreshGate = CountDownLatch(1)
+        start("expired", "old", refusingApi.address.port)
+        track.show(frame(64, 48) { _, _ -> 90 })
+        waitFor("the refresh") { refusedRequests.isNotEmpty() && refusedRequests.last().startsWith("refresh") }
+        call { snapshots.updateTokens(map("jwt" to "fresh", "refreshToken" to "new"), it) }
+        refreshGate.countDown()
+        waitFor("an upload with the new pair") { "upload Bearer fresh" in refusedRequests }
     }
 
     @Test
