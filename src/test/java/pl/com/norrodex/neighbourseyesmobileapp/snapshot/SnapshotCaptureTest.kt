@@ -38,7 +38,7 @@ class SnapshotCaptureTest {
 
     // An API that answers every request with a 401 and no body, holding each refresh until refreshGate opens.
     private val refusedRequests = CopyOnWriteArrayList<String>()
-    private var refreshGate = CountDownLatch(0)
+    @Volatile private var refreshGate = CountDownLatch(0)
     private val refusingApi = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
         createContext("/api/") { exchange ->
             val body = exchange.requestBody.readAllBytes().decodeToString()
