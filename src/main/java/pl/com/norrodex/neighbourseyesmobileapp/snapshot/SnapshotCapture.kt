@@ -103,7 +103,7 @@ class SnapshotCapture(
    * Encodes the frame as a JPEG, rotated upright when the frame carries a
    * rotation.
    */
-  private fun frameToJpeg(frame: VideoFrame, def_quality: Int): ByteArray? {
+  private fun frameToJpeg(frame: VideoFrame, quality: Int): ByteArray? {
     // toI420() hands back its own reference, released in the finally on every return path.
     val i420 = frame.buffer.toI420() ?: return null
     try {
@@ -115,7 +115,7 @@ class SnapshotCapture(
       val nv21 = i420ToNv21(i420)
       val yuv = YuvImage(nv21, ImageFormat.NV21, w, h, null)
       val out = ByteArrayOutputStream()
-      yuv.compressToJpeg(Rect(0, 0, w, h), def_quality, out)
+      yuv.compressToJpeg(Rect(0, 0, w, h), quality, out)
       val jpeg = out.toByteArray()
 
       // Rotate if WebRTC tells us the frame isn't at its natural
@@ -127,13 +127,13 @@ class SnapshotCapture(
       val m = Matrix().apply { postRotate(rot.toFloat()) }
       val rotated = Bitmap.createBitmap(bmp, 0, 0, bmp.width, bmp.height, m, true)
       val rotOut = ByteArrayOutputStream()
-      rotated.compress(Bitmap.CompressFormat.JPEG, def_quality, rotOut)
-      val rotB = rotOut.toByteArray()
+      rotated.compress(Bitmap.CompressFormat.JPEG, quality, rotOut)
+      val rotatedJpeg = rotOut.toByteArray()
       // createBitmap may return the source bitmap itself, and recycling that one twice has to be
       // avoided.
       if (rotated !== bmp) bmp.recycle()
       rotated.recycle()
-      return rotB
+      return rotatedJpeg
     } finally {
       i420.release()
     }
@@ -287,11 +287,10 @@ class SnapshotCapture(
     val bmp = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.size) ?: return jpeg
     // A bitmap already no wider than max is returned as the original bytes, with no re-encode.
     if (bmp.width <= max) { bmp.recycle(); return jpeg }
-    val newW = max
     // Long arithmetic keeps height * max from overflowing Int. For 1920x1080 with max = 640, newH
     // = 1080 * 640 / 1920 = 360, truncated.
     val newH = (bmp.height.toLong() * max / bmp.width.toLong()).toInt()
-    val scaled = Bitmap.createScaledBitmap(bmp, newW, newH, true)
+    val scaled = Bitmap.createScaledBitmap(bmp, max, newH, true)
     val out = ByteArrayOutputStream()
     scaled.compress(Bitmap.CompressFormat.JPEG, quality, out)
     if (scaled !== bmp) bmp.recycle()
