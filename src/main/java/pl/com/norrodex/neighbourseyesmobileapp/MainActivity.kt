@@ -19,8 +19,8 @@ class MainActivity : ReactActivity() {
 			!SplashController.isReady() &&
 				SystemClock.uptimeMillis() - startedAt < SPLASH_TIMEOUT_MS
 
-		private fun dismissSplash(it: SplashScreenViewProvider) {
-			it.remove()
+		private fun dismissSplash(splashScreenViewProvider: SplashScreenViewProvider) {
+			splashScreenViewProvider.remove()
 		}
 	}
 
