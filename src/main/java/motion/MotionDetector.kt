@@ -158,7 +158,7 @@ class MotionDetector(
         lastSampleTime = 0L
         lastMotionTime = 0L
 
-        val newSink = VideoSink { frame -> this@MotionDetector.processFrame(frame) }
+        val newSink = VideoSink { frame -> processFrame(frame) }
         sink = newSink
         track.addSink(newSink)
         running.set(true)
