@@ -64,7 +64,7 @@ class MonitoringServiceModule(reactContext: ReactApplicationContext) :
 			val manager = reactApplicationContext.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager?
 			val isRunning =
 				manager
-					?.getRunningServices(Integer.MAX_VALUE)
+					?.getRunningServices(Int.MAX_VALUE)
 					?.any { it.service.className == MonitoringForegroundService::class.java.name }
 					?: false
 			promise.resolve(isRunning)

@@ -257,7 +257,7 @@ class DeviceTelemetryModule(reactContext: ReactApplicationContext) : ReactContex
 
   private fun readThermal(context: Context): WritableMap = Arguments.createMap().apply {
     // currentThermalStatus needs API 29. Older devices report a null status.
-    if (Build.VERSION.SDK_INT >= 29) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       val pm = context.getSystemService(Context.POWER_SERVICE) as? PowerManager
       val status = pm?.let {
         try { it.currentThermalStatus } catch (_: Throwable) { null }
@@ -322,7 +322,7 @@ class DeviceTelemetryModule(reactContext: ReactApplicationContext) : ReactContex
     val wm = context.applicationContext.getSystemService(Context.WIFI_SERVICE) as? WifiManager ?: return null
     val rssi = try { wm.connectionInfo?.rssi } catch (_: Throwable) { null } ?: return null
     if (rssi == Int.MIN_VALUE || rssi == -127) return null
-    return if (Build.VERSION.SDK_INT >= 30) {
+    return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       val levels = wm.maxSignalLevel
       // Rescales to 0..4 to match the older branch. For example, level 3 with max 4 gives 3.
       if (levels <= 0) null else (wm.calculateSignalLevel(rssi) * 4) / levels
@@ -334,7 +334,7 @@ class DeviceTelemetryModule(reactContext: ReactApplicationContext) : ReactContex
 
   private fun readCellularLevel(caps: NetworkCapabilities): Int? {
     // NetworkCapabilities.signalStrength needs API 29. Int.MIN_VALUE means unspecified.
-    if (Build.VERSION.SDK_INT < 29) return null
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return null
     val dbm = caps.signalStrength
     if (dbm == Int.MIN_VALUE) return null
     return when {
