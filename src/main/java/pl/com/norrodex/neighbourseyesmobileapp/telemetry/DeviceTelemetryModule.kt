@@ -227,7 +227,7 @@ class DeviceTelemetryModule(reactContext: ReactApplicationContext) : ReactContex
     } else null
 
     val finalLevel = levelFromIntent ?: levelFromManager
-    if (finalLevel != null) putIntOrNull(this, "level", finalLevel) else putNull("level")
+    putIntOrNull(this, "level", finalLevel)
 
     if (intent != null) {
       val status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, -1)
